@@ -505,8 +505,16 @@ public class StingyFarmerGrid extends Canvas implements CommandListener {
 		return 1;
 	}
 	
-	protected boolean winner() {
-		return false;
+	protected boolean winner() {  // Marker wieder auf Start und jede Zelle betreten
+		if (markedid != startid) {
+			return false;
+		}
+		for (int i = 0; i < elcount; i++) {
+			if (field[i].sts != 0 && field[i].count == 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 	  protected void showWinnerInfo() {
 		    Alert al = new Alert("WINNER", "You are a Winner!", null, null);
@@ -575,8 +583,7 @@ protected void keyPressed(int keyCode) {
 		  break;
 	  }
 	}
-	this.winner();
-	this.repaint();
+	this.move(ga);
 }
 
 protected void keyRepeated(int keyCode) {
