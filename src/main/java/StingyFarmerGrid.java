@@ -88,7 +88,7 @@ public class StingyFarmerGrid extends Canvas implements CommandListener {
 		 * removed as well.
 		 */
 		public boolean fail(String leer) {  // wenn fail -> true
-			if (false == (0 == sts)) {  // not 0
+			if (sts != 0) {
 				if (leer.indexOf(";"+id+";") > -1) {
 					sts = 0;
 					return true;
@@ -122,7 +122,7 @@ public class StingyFarmerGrid extends Canvas implements CommandListener {
 		}
 		public void printElement(Graphics g,int id) {
 			// Spielfeld ohne Grid/Rand
-			if (false == (0 == sts)) {  // not 0
+			if (sts != 0) {
 				if (1 == sts) {  // leeres Element frei für Bewegungen
 					// Only counts 0 and 1 are drawn; getZiel stops any higher count.
 					if (0 == count) {   // unbenutzt
