@@ -130,15 +130,14 @@ public class StingyFarmerGrid extends Canvas implements CommandListener {
 						g.fillRoundRect(x,y,elw,elh,elw/2,elh/2);
 						g.setColor(0);
 						g.drawRoundRect(x,y,elw,elh,elw/2,elh/2);
-						// Anchor 20 is TOP|LEFT.
-						g.drawImage(imC[0],x+(elw-imC[0].getWidth())/2, y+(elh-imC[0].getHeight())/2,20);
+						g.drawImage(imC[0],x+(elw-imC[0].getWidth())/2, y+(elh-imC[0].getHeight())/2,Graphics.TOP|Graphics.LEFT);
 					}
 					if (1 == count) {  // 1mal benutzt, markiert
 						g.setColor(150,255,150);
 						g.fillRoundRect(x,y,elw,elh,elw/2,elh/2);
 						g.setColor(0);
 						g.drawRoundRect(x,y,elw,elh,elw/2,elh/2);
-						g.drawImage(imC[1],x+(elw-imC[1].getWidth())/2, y+(elh-imC[1].getHeight())/2,20);
+						g.drawImage(imC[1],x+(elw-imC[1].getWidth())/2, y+(elh-imC[1].getHeight())/2,Graphics.TOP|Graphics.LEFT);
 						this.printline(g);
 						
 					}
@@ -177,12 +176,12 @@ public class StingyFarmerGrid extends Canvas implements CommandListener {
 					g.fillRect(field[id].x+elw/2-1,field[id].y+elh/2-1,tw,th);
 				}
 				if (field[in].sts != 2) {
-					g.drawImage(imC[2],field[in].x + (elw-imC[2].getWidth())/2,field[in].y + (elh-imC[2].getHeight())/2,20);
+					g.drawImage(imC[2],field[in].x + (elw-imC[2].getWidth())/2,field[in].y + (elh-imC[2].getHeight())/2,Graphics.TOP|Graphics.LEFT);
 				} else {
 					 field[in].printElement(g, in);
 				}
 			}
-			 g.drawImage(imC[2],x+(elw-imC[2].getWidth())/2,y+(elh-imC[2].getHeight())/2,20);
+			 g.drawImage(imC[2],x+(elw-imC[2].getWidth())/2,y+(elh-imC[2].getHeight())/2,Graphics.TOP|Graphics.LEFT);
 		}
 		public void showmark(Graphics g,int id) {
 			// Red when no move is left from this cell, blue otherwise; the start cell is always
@@ -417,7 +416,7 @@ public class StingyFarmerGrid extends Canvas implements CommandListener {
 	   public void ausgabe(Graphics g) {
 		   // The background holds the board; only the marker or the win text is drawn over it on
 		   // each paint.
-		   g.drawImage(imBG,0,0,20);
+		   g.drawImage(imBG,0,0,Graphics.TOP|Graphics.LEFT);
 		   if(gsts > 1) {
 			 g.setFont(gfont);
 			 g.setColor(0);
