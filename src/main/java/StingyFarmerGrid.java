@@ -108,17 +108,13 @@ public class StingyFarmerGrid extends Canvas implements CommandListener {
 			return false;
 		}
 		protected int getX(int id) {
-			int von = id+1;
 			// Column times cell width; with size 3, id 4 is column 1 and row 1.
-			int elx = gx + (((von - 1) % elcountb ) * gw /elcountb) ;
-			return elx;
+			return gx + ((id % elcountb ) * gw /elcountb) ;
 		}
 		
 		
 		protected int getY(int id) {
-			int von = id+1;
-			int ely = gy + (((von - 1) / elcountb ) * gh /elcounth);
-			return ely;
+			return gy + ((id / elcountb ) * gh /elcounth);
 		}
 		public void printElement(Graphics g,int id) {
 			// Spielfeld ohne Grid/Rand
@@ -378,11 +374,10 @@ public class StingyFarmerGrid extends Canvas implements CommandListener {
 		bggr = imBG.getGraphics(); 
 		imC = new Image[3];
 		for (int imgnr = 0; imgnr < 3;imgnr++) {
-			String strnr = ""+imgnr;
 			try {
 				// Loads e.g. "/s300.png"; on failure a 1x1 image is used and errtxt is shown on
 				// the board.
-				imC[imgnr] = Image.createImage("/s"+picsize+strnr+".png");
+				imC[imgnr] = Image.createImage("/s"+picsize+imgnr+".png");
 			} catch (IOException ioe) {
 				imC[imgnr] = Image.createImage(1,1);
 				errtxt = "zu wenig Speicher";
@@ -529,8 +524,7 @@ public class StingyFarmerGrid extends Canvas implements CommandListener {
 
 	  }
 	  protected int getzfzahl(int max) {
-		  int zz = Math.abs(rand.nextInt()) % max + 1;
-		  return zz;
+		  return Math.abs(rand.nextInt()) % max + 1;
 	  }
 	  
 	  protected boolean elinlist(int el,int[] list) {
